@@ -1,0 +1,125 @@
+package cg.cz.servercore.dbidresolve;
+
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Maps an AIS type and URL to a dbid through a lazily built TenantCatalog, with a fallback to the
+ * dbid the caller supplies.
+ */
+public class DbidResolver {
+	public static final String DEFAULT_CACHE_DOMAIN_KEY = "PcDoktorCacheDefaultDomain";
+
+	private final Log logger = LogFactory.getLog(DbidResolver.class);
+
+	private final ReentrantLock tenantCatalogLock = new ReentrantLock();
+
+	private final TenantLoader tenantLoader;
+	private final IGlobalDatasourceFactory globalDatasourceFactory;
+	private final ServercoreConfiguration servercoreConfiguration;
+
+	private TenantCatalog tenantCatalog = null;
+
+	public DbidResolver(IGlobalDatasourceFactory globalDatasourceFactory,
+			TenantLoader tenantLoader,
+			ServercoreConfiguration servercoreConfiguration) {
+		this.globalDatasourceFactory = globalDatasourceFactory;
+		this.tenantLoader = tenantLoader;
+		this.servercoreConfiguration = servercoreConfiguration;
+	}
+
+	//
+	// Thread safe tenantCatalog resolver
+	//
+	public String resolveDbid(String modul, String loginInfo_getAISURL,
+			String loginInfo_getAISTYPE, String loginInfo_getDBID)
+			throws SQLException {
+		logger.info(String.format(
+				"+resolveDbid|%s|%s|%s", loginInfo_getAISURL,
+				loginInfo_getAISTYPE, loginInfo_getDBID));
+		String dbid = null;
+
+		tenantCatalogLock.lock();
+		try {
+			// Lookup is tried only when both type and URL are non-empty; otherwise the given dbid
+			// is returned unchanged.
+			if (loginInfo_getAISTYPE != null && loginInfo_getAISURL != null
+					&& loginInfo_getAISTYPE.length() > 0
+					&& loginInfo_getAISURL.length() > 0) {
+				if (this.tenantCatalog == null) {
+
+					logger.info(String.format("tenantCatalog == null"));
+					reloadTenants();
+
+					dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
+							loginInfo_getAISURL);
+
+				} else {
+
+					logger.info(String.format("tenantCatalog != null"));
+					dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
+							loginInfo_getAISURL);
+
+					if (dbid == null) {
+						logger.info(String.format("NOT resolveDbId"));
+						// After a miss the catalog is rebuilt, but this call still returns the
+						// fallback; only later calls see tenants added since the last load.
+						reloadTenants();
+					}
+				}
+			}
+
+			if (dbid == null) {
+				logger.info(String.format("dbid == null"));
+				dbid = loginInfo_getDBID;
+			}
+
+		} finally {
+			tenantCatalogLock.unlock();
+		}
+
+		logger.info(String.format("-resolveDbid|%s", dbid));
+		return dbid;
+	}
+
+	/**
+	 * The catalog is rebuilt from scratch each time, so a tenant dropped from the database also
+	 * drops from the lookup.
+	 */
+	private void reloadTenants() throws SQLException {
+		logger.info(String.format("+reloadTenants"));
+		this.globalDatasourceFactory.createGlobalDb();
+		Map<String, String> dbs = this.tenantLoader.resolveTenants();
+
+		String DefaultCacheDomain = null;
+		// A configuration failure only disables the default cache domain rewrite; loading tenants
+		// goes on without it.
+		try {
+			DefaultCacheDomain = this.servercoreConfiguration
+					.getConfigValue(DEFAULT_CACHE_DOMAIN_KEY);
+		} catch (Exception e) {
+			DefaultCacheDomain = null;
+
+			logger.error(String
+					.format("servercoreConfiguration.getConfigValue failed with error %s",
+							e.getMessage()));
+		}
+
+		this.tenantCatalog = new TenantCatalog(dbs, DefaultCacheDomain);
+
+		logger.info(String.format("-reloadTenants"));
+	}
+
+	/**
+	 * This throws if called before any lookup has loaded a catalog.
+	 */
+	public void close() {
+		logger.info(String.format("+close"));
+		this.tenantCatalog.close();
+		logger.info(String.format("-close"));
+	}
+}

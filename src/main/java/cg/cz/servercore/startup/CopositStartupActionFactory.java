@@ -1,0 +1,58 @@
+package cg.cz.servercore.startup;
+
+import cg.cz.servercore.IStartupAction;
+import cg.cz.servercore.IStartupActionFactory;
+
+import java.util.ArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Builds a composite from the factories, skipping null factories, null results and factories that
+ * throw.
+ */
+public class CopositStartupActionFactory implements IStartupActionFactory {
+
+    private final Log logger = LogFactory.getLog(CopositStartupActionFactory.class);
+
+    private final IStartupActionFactory[] startupActionFactoriess;
+
+    public CopositStartupActionFactory(IStartupActionFactory[] startupActionFactoriess) {
+        this.startupActionFactoriess = startupActionFactoriess;
+    }
+
+    @Override
+    public IStartupAction create() {
+        ArrayList<IStartupAction> startupActions = new ArrayList<>();
+
+        if(this.startupActionFactoriess !=null)
+        {
+            for (int i = 0; i<this.startupActionFactoriess.length;i++) {
+                logger.info(String.format("preparing startup action %d/%d", i+1, this.startupActionFactoriess.length));
+                try {
+                    IStartupActionFactory startupActionFactory = this.startupActionFactoriess[i];
+                    if(startupActionFactory != null){
+                        // Indexes the array again instead of using the checked local; both refer
+                        // to the same element.
+                        IStartupAction startupAction = this.startupActionFactoriess[i].create();
+                        if(startupAction!= null) {
+                            startupActions.add(startupAction);
+                        }
+                    }
+                }
+                catch (Throwable ex){
+                    logger.error(String.format("error during CopositStartupActionFactory.create|%s", ex.toString()));
+                }
+            }
+        }
+
+        // An empty or null factory array still yields a composite, one that does nothing.
+        IStartupAction[] startupActionArray = new IStartupAction[startupActions.size()];
+        startupActionArray = startupActions.toArray(startupActionArray);
+
+        IStartupAction result = new CopositStartupAction(startupActionArray);
+
+        return  result;
+    }
+}

@@ -66,9 +66,11 @@ public class DbidResolver {
 
 					if (dbid == null) {
 						logger.info(String.format("NOT resolveDbId"));
-						// After a miss the catalog is rebuilt, but this call still returns the
-						// fallback; only later calls see tenants added since the last load.
+						// After a miss the catalog is rebuilt and asked again, so tenants added
+						// since the last load are found.
 						reloadTenants();
+						dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
+								loginInfo_getAISURL);
 					}
 				}
 			}

@@ -53,8 +53,7 @@ public class DataSourceRepository {
     }
 
     /**
-     * Closes only PGPoolingDataSource instances, other kinds are dropped without closing; the map
-     * is not locked here.
+     * Closes PGPoolingDataSource instances and other closeable pools; the map is not locked here.
      */
     public void close(){
         logger.info(String.format("+close"));
@@ -65,6 +64,16 @@ public class DataSourceRepository {
                 logger.info(String.format("closing ds|%s", ds));
                 PGPoolingDataSource pgSource = (PGPoolingDataSource)ds;
                 pgSource.close();
+            }
+            else if(ds instanceof AutoCloseable){
+                // the pools of DataSourceFactory
+                logger.info(String.format("closing ds|%s", ds));
+                try {
+                    ((AutoCloseable)ds).close();
+                }
+                catch (Exception e){
+                    logger.error(String.format("cannot close ds|%s|%s", ds, e.getMessage()));
+                }
             }
         }
         // After close the map is null, so any later resolveDataSource call fails with a

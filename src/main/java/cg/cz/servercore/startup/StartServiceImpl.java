@@ -29,8 +29,8 @@ public class StartServiceImpl implements IStartupAction {
         this.serviceName = serviceName;
     }
 
-    public void startService(String serviceName) throws IOException {
-        logger.info(String.format("-startService|%s", serviceName));
+    public void startService(String serviceName) throws IOException, InterruptedException {
+        logger.info(String.format("+startService|%s", serviceName));
 
         // The service name is inserted into the command without quoting; names with spaces split
         // into separate arguments.
@@ -73,9 +73,8 @@ public class StartServiceImpl implements IStartupAction {
             stderr.close();
         }
 
-        // exitValue throws if the process has not ended yet, which closed output streams usually
-        // but not always imply.
-        this.exitValue = powerShellProcess.exitValue();
+        // Closed output streams do not yet mean that the process has ended, so wait for it.
+        this.exitValue = powerShellProcess.waitFor();
         this.exucutionTime = LocalDateTime.now();
 
         logger.info(String.format("-startService|%d", this.exitValue));

@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash sample/start-postgres.sh
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 mkdir -p sample/logs sample/temp/jetty
 export PATH="$PWD/stubs:$PATH"
 CLASSPATH="$PWD/target/classes:$(cat target/classpath.txt)"

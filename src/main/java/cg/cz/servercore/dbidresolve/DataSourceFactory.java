@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.postgresql.ds.PGSimpleDataSource;
+import org.postgresql.jdbcurlresolver.PgPassParser;
 
 /**
  * Builds PostgreSQL data sources on the local server at port 12379: plain global ones for the
@@ -26,8 +27,11 @@ public class DataSourceFactory implements
 
 	private final Log logger = LogFactory.getLog(DataSourceFactory.class);
 
+	/**
+	 * The module's password, from PostgreSQL's password file as for cgm; null where it holds none.
+	 */
 	static String generatePassword(String module){
-		return module;
+		return PgPassParser.getPassword("127.0.0.1", "12379", "*", module);
 	}
 
 	/**
@@ -88,7 +92,7 @@ public class DataSourceFactory implements
 		String url = String.format(
 				"jdbc:postgresql://127.0.0.1:12379/%s?tcpKeepAlive=true",
 				dbName);
-		// The module name serves as both the user and, through generatePassword, the password.
+		// The module name is the user; generatePassword reads its password.
 		ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(
 				url, module, generatePassword(module));
 

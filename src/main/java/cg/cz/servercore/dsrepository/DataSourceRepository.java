@@ -53,32 +53,38 @@ public class DataSourceRepository {
     }
 
     /**
-     * Closes PGPoolingDataSource instances and other closeable pools; the map is not locked here.
+     * Closes PGPoolingDataSource instances and other closeable pools, under the lock of
+     * resolveDataSource.
      */
     public void close(){
         logger.info(String.format("+close"));
-        // release pools
-        for (Map.Entry<TenantKey,DataSource> entry: dataSources.entrySet()) {
-            DataSource ds = entry.getValue();
-            if(ds instanceof PGPoolingDataSource){
-                logger.info(String.format("closing ds|%s", ds));
-                PGPoolingDataSource pgSource = (PGPoolingDataSource)ds;
-                pgSource.close();
-            }
-            else if(ds instanceof AutoCloseable){
-                // the pools of DataSourceFactory
-                logger.info(String.format("closing ds|%s", ds));
-                try {
-                    ((AutoCloseable)ds).close();
+        this.dataSourcesLock.lock();
+        try {
+            // release pools
+            for (Map.Entry<TenantKey,DataSource> entry: dataSources.entrySet()) {
+                DataSource ds = entry.getValue();
+                if(ds instanceof PGPoolingDataSource){
+                    logger.info(String.format("closing ds|%s", ds));
+                    PGPoolingDataSource pgSource = (PGPoolingDataSource)ds;
+                    pgSource.close();
                 }
-                catch (Exception e){
-                    logger.error(String.format("cannot close ds|%s|%s", ds, e.getMessage()));
+                else if(ds instanceof AutoCloseable){
+                    // the pools of DataSourceFactory
+                    logger.info(String.format("closing ds|%s", ds));
+                    try {
+                        ((AutoCloseable)ds).close();
+                    }
+                    catch (Exception e){
+                        logger.error(String.format("cannot close ds|%s|%s", ds, e.getMessage()));
+                    }
                 }
             }
+            // After close the map is null, so any later resolveDataSource call fails with a
+            // NullPointerException.
+            dataSources = null;
+        } finally {
+            this.dataSourcesLock.unlock();
         }
-        // After close the map is null, so any later resolveDataSource call fails with a
-        // NullPointerException.
-        dataSources = null;
         logger.info(String.format("-close"));
     }
 

@@ -6,6 +6,7 @@ import cg.cz.servercore.IStartupActionFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -28,7 +29,10 @@ public class PurgeDirectoryFactory implements IStartupActionFactory {
             Path jettyTempDirPath = Paths.get("..").resolve("temp").resolve("jetty");
             // The listing is taken when the action is created, not when it runs, so later entries
             // are not included.
-            Path[] paths = Files.list(jettyTempDirPath).toArray(Path[]::new);
+            Path[] paths;
+            try (Stream<Path> listing = Files.list(jettyTempDirPath)) {
+                paths = listing.toArray(Path[]::new);
+            }
             logger.info(String.format("temp directories to delete|%d", paths.length));
             result = new PurgeDirectory(paths);
         }

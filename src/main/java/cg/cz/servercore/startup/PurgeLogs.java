@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -100,7 +101,10 @@ public class PurgeLogs implements IStartupAction {
         try{
             // Any listing or parsing failure abandons the whole purge; per-file delete failures
             // are logged and skipped.
-            Path[] paths = Files.list(this.logsDir).toArray(Path[]::new);
+            Path[] paths;
+            try (Stream<Path> listing = Files.list(this.logsDir)) {
+                paths = listing.toArray(Path[]::new);
+            }
 
             LocalDate today =  LocalDate.now();
 

@@ -2,7 +2,7 @@
 # Starts the PostgreSQL that the tests and the example use, as DataSourceFactory expects it: a
 # cluster owned by postgres in a temporary folder, on 127.0.0.1:12379, password logins over TCP,
 # loaded with tenants.sql. The passwords of the roles cgm and ambulance go to the pgpass file where
-# ConfigParsers.findPasswordInPgpassFile and DataSourceFactory.generatePassword find them. Run as root; does nothing when the server
+# ConfigParsers.findPasswordInPgpassFile finds them. Run as root; does nothing when the server
 # already answers.
 set -euo pipefail
 PORT=12379

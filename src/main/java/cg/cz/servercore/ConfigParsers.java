@@ -12,6 +12,13 @@ public class ConfigParsers {
 	 * file (PGPASSFILE, else the user's default); null where it holds none.
 	 */
 	public static String findPasswordInPgpassFile() {
-		return PgPassParser.getPassword("127.0.0.1", "12379", "*", "cgm");
+		return findPasswordInPgpassFile("cgm");
+	}
+
+	/**
+	 * The same for any user.
+	 */
+	public static String findPasswordInPgpassFile(String user) {
+		return PgPassParser.getPassword("127.0.0.1", "12379", "*", user);
 	}
 }

@@ -16,7 +16,6 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.postgresql.ds.PGSimpleDataSource;
-import org.postgresql.jdbcurlresolver.PgPassParser;
 
 /**
  * Builds PostgreSQL data sources on the local server at port 12379: plain global ones for the
@@ -31,7 +30,7 @@ public class DataSourceFactory implements
 	 * The module's password, from PostgreSQL's password file as for cgm; null where it holds none.
 	 */
 	static String generatePassword(String module){
-		return PgPassParser.getPassword("127.0.0.1", "12379", "*", module);
+		return ConfigParsers.findPasswordInPgpassFile(module);
 	}
 
 	/**

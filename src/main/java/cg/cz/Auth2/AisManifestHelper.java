@@ -27,11 +27,11 @@ public class AisManifestHelper {
 
 	private static final String DATABASE_PREFIX = "ais";
 
-	public static String datamaseNameFromDbid(String dbid) {
+	public static String databaseNameFromDbid(String dbid) {
 		return DATABASE_PREFIX + dbid;
 	}
 
-	public static String dbidFromDatamaseName(String databaseName) {
+	public static String dbidFromDatabaseName(String databaseName) {
 		return databaseName.substring(DATABASE_PREFIX.length());
 	}
 

@@ -86,7 +86,7 @@ public class DataSourceFactory implements
 			String module, String dbid) {
 
 
-		String dbName = AisManifestHelper.datamaseNameFromDbid(dbid);
+		String dbName = AisManifestHelper.databaseNameFromDbid(dbid);
 		
 		String url = String.format(
 				"jdbc:postgresql://127.0.0.1:12379/%s?tcpKeepAlive=true",

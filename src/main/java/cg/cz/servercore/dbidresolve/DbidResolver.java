@@ -35,49 +35,49 @@ public class DbidResolver {
 	//
 	// Thread safe tenantCatalog resolver
 	//
-	public String resolveDbid(String modul, String loginInfo_getAISURL,
-			String loginInfo_getAISTYPE, String loginInfo_getDBID)
+	public String resolveDbid(String modul, String aisUrl,
+			String aisType, String fallbackDbid)
 			throws SQLException {
 		logger.info(String.format(
-				"+resolveDbid|%s|%s|%s", loginInfo_getAISURL,
-				loginInfo_getAISTYPE, loginInfo_getDBID));
+				"+resolveDbid|%s|%s|%s", aisUrl,
+				aisType, fallbackDbid));
 		String dbid = null;
 
 		tenantCatalogLock.lock();
 		try {
 			// Lookup is tried only when both type and URL are non-empty; otherwise the given dbid
 			// is returned unchanged.
-			if (loginInfo_getAISTYPE != null && loginInfo_getAISURL != null
-					&& loginInfo_getAISTYPE.length() > 0
-					&& loginInfo_getAISURL.length() > 0) {
+			if (aisType != null && aisUrl != null
+					&& aisType.length() > 0
+					&& aisUrl.length() > 0) {
 				if (this.tenantCatalog == null) {
 
 					logger.info(String.format("tenantCatalog == null"));
 					reloadTenants();
 
-					dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
-							loginInfo_getAISURL);
+					dbid = this.tenantCatalog.resolveDbId(aisType,
+							aisUrl);
 
 				} else {
 
 					logger.info(String.format("tenantCatalog != null"));
-					dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
-							loginInfo_getAISURL);
+					dbid = this.tenantCatalog.resolveDbId(aisType,
+							aisUrl);
 
 					if (dbid == null) {
 						logger.info(String.format("NOT resolveDbId"));
 						// After a miss the catalog is rebuilt and asked again, so tenants added
 						// since the last load are found.
 						reloadTenants();
-						dbid = this.tenantCatalog.resolveDbId(loginInfo_getAISTYPE,
-								loginInfo_getAISURL);
+						dbid = this.tenantCatalog.resolveDbId(aisType,
+								aisUrl);
 					}
 				}
 			}
 
 			if (dbid == null) {
 				logger.info(String.format("dbid == null"));
-				dbid = loginInfo_getDBID;
+				dbid = fallbackDbid;
 			}
 
 		} finally {
@@ -97,21 +97,21 @@ public class DbidResolver {
 		this.globalDatasourceFactory.createGlobalDb();
 		Map<String, String> dbs = this.tenantLoader.resolveTenants();
 
-		String DefaultCacheDomain = null;
+		String defaultCacheDomain = null;
 		// A configuration failure only disables the default cache domain rewrite; loading tenants
 		// goes on without it.
 		try {
-			DefaultCacheDomain = this.servercoreConfiguration
+			defaultCacheDomain = this.servercoreConfiguration
 					.getConfigValue(DEFAULT_CACHE_DOMAIN_KEY);
 		} catch (Exception e) {
-			DefaultCacheDomain = null;
+			defaultCacheDomain = null;
 
 			logger.error(String
 					.format("servercoreConfiguration.getConfigValue failed with error %s",
 							e.getMessage()));
 		}
 
-		this.tenantCatalog = new TenantCatalog(dbs, DefaultCacheDomain);
+		this.tenantCatalog = new TenantCatalog(dbs, defaultCacheDomain);
 
 		logger.info(String.format("-reloadTenants"));
 	}

@@ -144,7 +144,7 @@ public class ExtendedTenantLoaderImpl implements TenantLoader {
 			String rawManifest = entry.getValue();
 
 			try {
-				String dbid = AisManifestHelper.dbidFromDatamaseName(dbName);
+				String dbid = AisManifestHelper.dbidFromDatabaseName(dbName);
 
 				InputSource is = new InputSource(new StringReader(rawManifest));
 
@@ -198,9 +198,9 @@ public class ExtendedTenantLoaderImpl implements TenantLoader {
 				}
 
 				try {
-					Node scheamas = AisManifestHelper.createSchemas(
+					Node schemas = AisManifestHelper.createSchemas(
 							manifestXml, aisDs);
-					manifestXml.getDocumentElement().appendChild(scheamas);
+					manifestXml.getDocumentElement().appendChild(schemas);
 				} catch (Throwable e) {
 
 					logger.error(e.getMessage());

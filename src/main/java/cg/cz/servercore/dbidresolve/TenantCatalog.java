@@ -38,7 +38,7 @@ public class TenantCatalog {
 
 				if (AisManifestHelper.isTenantDatabase(entry.getKey())) {
 
-					String dbid = AisManifestHelper.dbidFromDatamaseName(entry
+					String dbid = AisManifestHelper.dbidFromDatabaseName(entry
 							.getKey());
 					aisInfoKeyStringMap.put(aisInfoKey, dbid);
 

@@ -20,13 +20,13 @@ public class DataSourceRepository {
 
     private final ReentrantLock dataSourcesLock = new ReentrantLock();
 
-    IAisDataSourceFactory globalDatasourceFactory;
+    IAisDataSourceFactory aisDataSourceFactory;
 
     Map<TenantKey,DataSource> dataSources = new HashMap<>();
 
     public DataSourceRepository(IAisDataSourceFactory aisDataSourceFactory) {
         logger.info(String.format("+DataSourceRepository"));
-        globalDatasourceFactory = aisDataSourceFactory;
+        this.aisDataSourceFactory = aisDataSourceFactory;
         logger.info(String.format("-DataSourceRepository"));
     }
 
@@ -42,7 +42,7 @@ public class DataSourceRepository {
             // again on the next call.
             result = dataSources.getOrDefault(key, null);
             if(result == null){
-                result = globalDatasourceFactory.createDataSource(modul, dbid);
+                result = aisDataSourceFactory.createDataSource(modul, dbid);
                 dataSources.put(key, result);
             }
         } finally {

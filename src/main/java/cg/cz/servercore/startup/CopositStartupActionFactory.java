@@ -16,26 +16,26 @@ public class CopositStartupActionFactory implements IStartupActionFactory {
 
     private final Log logger = LogFactory.getLog(CopositStartupActionFactory.class);
 
-    private final IStartupActionFactory[] startupActionFactoriess;
+    private final IStartupActionFactory[] startupActionFactories;
 
-    public CopositStartupActionFactory(IStartupActionFactory[] startupActionFactoriess) {
-        this.startupActionFactoriess = startupActionFactoriess;
+    public CopositStartupActionFactory(IStartupActionFactory[] startupActionFactories) {
+        this.startupActionFactories = startupActionFactories;
     }
 
     @Override
     public IStartupAction create() {
         ArrayList<IStartupAction> startupActions = new ArrayList<>();
 
-        if(this.startupActionFactoriess !=null)
+        if(this.startupActionFactories !=null)
         {
-            for (int i = 0; i<this.startupActionFactoriess.length;i++) {
-                logger.info(String.format("preparing startup action %d/%d", i+1, this.startupActionFactoriess.length));
+            for (int i = 0; i<this.startupActionFactories.length;i++) {
+                logger.info(String.format("preparing startup action %d/%d", i+1, this.startupActionFactories.length));
                 try {
-                    IStartupActionFactory startupActionFactory = this.startupActionFactoriess[i];
+                    IStartupActionFactory startupActionFactory = this.startupActionFactories[i];
                     if(startupActionFactory != null){
                         // Indexes the array again instead of using the checked local; both refer
                         // to the same element.
-                        IStartupAction startupAction = this.startupActionFactoriess[i].create();
+                        IStartupAction startupAction = this.startupActionFactories[i].create();
                         if(startupAction!= null) {
                             startupActions.add(startupAction);
                         }

@@ -23,8 +23,8 @@ public class PurgeLogs implements IStartupAction {
 
     private static final int MAXIMUM_AGE_DAYS = 10;
 
-    private static final String rxPatternHiphen = "\\d{4}-\\d{2}-\\d{2}";
-    private static final String parsePatternHiphen = "yyyy-MM-dd";
+    private static final String rxPatternHyphen = "\\d{4}-\\d{2}-\\d{2}";
+    private static final String parsePatternHyphen = "yyyy-MM-dd";
 
     private static final String rxPatternUnderscore = "\\d{4}_\\d{2}_\\d{2}";
     private static final String parsePatternUnderscore = "yyyy_MM_dd";
@@ -63,7 +63,7 @@ public class PurgeLogs implements IStartupAction {
      * The hyphen form is tried first; underscore is used only if no hyphenated date is found.
      */
     public static LocalDate extractDateFromFileName(Path path){
-        LocalDate extractedDate = extractDateFromFileName(path, rxPatternHiphen, parsePatternHiphen);
+        LocalDate extractedDate = extractDateFromFileName(path, rxPatternHyphen, parsePatternHyphen);
         if(extractedDate== null){
             extractedDate = extractDateFromFileName(path, rxPatternUnderscore, parsePatternUnderscore);
         }

@@ -21,11 +21,11 @@ public class StartServiceImpl implements IStartupAction {
     private final String serviceName;
 
     private Integer exitValue;
-    private LocalDateTime exucutionTime;
+    private LocalDateTime executionTime;
 
     public StartServiceImpl(String serviceName){
         this.exitValue = null;
-        this.exucutionTime = null;
+        this.executionTime = null;
         this.serviceName = serviceName;
     }
 
@@ -75,7 +75,7 @@ public class StartServiceImpl implements IStartupAction {
 
         // Closed output streams do not yet mean that the process has ended, so wait for it.
         this.exitValue = powerShellProcess.waitFor();
-        this.exucutionTime = LocalDateTime.now();
+        this.executionTime = LocalDateTime.now();
 
         logger.info(String.format("-startService|%d", this.exitValue));
 
@@ -89,7 +89,7 @@ public class StartServiceImpl implements IStartupAction {
     }
 
     public LocalDateTime getExecutionTime() {
-        return exucutionTime;
+        return executionTime;
     }
 
     @Override

@@ -52,9 +52,9 @@ public class StartServiceNextImpl implements IStartupAction {
         String serviceName = extractServiceName(this.previous);
         logger.info(String.format("serviceName:%s", serviceName));
 
-        boolean isFailedStarup = isFailedLastStarup(this.previous);
+        boolean isFailedStartup = isFailedLastStartup(this.previous);
 
-        if(isFailedStarup)
+        if(isFailedStartup)
         {
             LocalDateTime executionTime = previous.getExecutionTime();
             // no recorded execution time means the previous start never completed, so there is nothing to wait for
@@ -80,7 +80,7 @@ public class StartServiceNextImpl implements IStartupAction {
 
     }
 
-    private boolean isFailedLastStarup(StartServiceFactory previous) {
+    private boolean isFailedLastStartup(StartServiceFactory previous) {
         // A missing exit value, a null previous or a non-zero code all count as failure.
         boolean result = (this.previous == null) || !Integer.valueOf(0).equals(this.previous.getExitValue());
         return result;

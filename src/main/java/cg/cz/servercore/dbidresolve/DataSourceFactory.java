@@ -52,7 +52,7 @@ public class DataSourceFactory implements
 	@Override
 	public DataSource createGlobalDb() {
 
-		logger.info(String.format("+createGlobalDb"));
+		logger.info("+createGlobalDb");
 
 		// The "postgres" database is where TenantLoaderImpl reads pg_database and
 		// pg_shdescription.
@@ -67,7 +67,7 @@ public class DataSourceFactory implements
 	@Override
 	public DataSource createGlobalAisDb(String databaseName) {
 
-		logger.info(String.format("+createGlobalAisDb"));
+		logger.info("+createGlobalAisDb");
 
 		PGSimpleDataSource ds = DataSourceFactory
 				.createGlobalDatabaseDb(databaseName);

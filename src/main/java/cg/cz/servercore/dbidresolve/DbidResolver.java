@@ -52,7 +52,7 @@ public class DbidResolver {
 					&& aisUrl.length() > 0) {
 				if (this.tenantCatalog == null) {
 
-					logger.info(String.format("tenantCatalog == null"));
+					logger.info("tenantCatalog == null");
 					reloadTenants();
 
 					dbid = this.tenantCatalog.resolveDbId(aisType,
@@ -60,12 +60,12 @@ public class DbidResolver {
 
 				} else {
 
-					logger.info(String.format("tenantCatalog != null"));
+					logger.info("tenantCatalog != null");
 					dbid = this.tenantCatalog.resolveDbId(aisType,
 							aisUrl);
 
 					if (dbid == null) {
-						logger.info(String.format("NOT resolveDbId"));
+						logger.info("NOT resolveDbId");
 						// After a miss the catalog is rebuilt and asked again, so tenants added
 						// since the last load are found.
 						reloadTenants();
@@ -76,7 +76,7 @@ public class DbidResolver {
 			}
 
 			if (dbid == null) {
-				logger.info(String.format("dbid == null"));
+				logger.info("dbid == null");
 				dbid = fallbackDbid;
 			}
 
@@ -93,7 +93,7 @@ public class DbidResolver {
 	 * drops from the lookup.
 	 */
 	private void reloadTenants() throws SQLException {
-		logger.info(String.format("+reloadTenants"));
+		logger.info("+reloadTenants");
 		this.globalDatasourceFactory.createGlobalDb();
 		Map<String, String> dbs = this.tenantLoader.resolveTenants();
 
@@ -113,15 +113,15 @@ public class DbidResolver {
 
 		this.tenantCatalog = new TenantCatalog(dbs, defaultCacheDomain);
 
-		logger.info(String.format("-reloadTenants"));
+		logger.info("-reloadTenants");
 	}
 
 	/**
 	 * This throws if called before any lookup has loaded a catalog.
 	 */
 	public void close() {
-		logger.info(String.format("+close"));
+		logger.info("+close");
 		this.tenantCatalog.close();
-		logger.info(String.format("-close"));
+		logger.info("-close");
 	}
 }

@@ -25,9 +25,9 @@ public class DataSourceRepository {
     Map<TenantKey,DataSource> dataSources = new HashMap<>();
 
     public DataSourceRepository(IAisDataSourceFactory aisDataSourceFactory) {
-        logger.info(String.format("+DataSourceRepository"));
+        logger.info("+DataSourceRepository");
         this.aisDataSourceFactory = aisDataSourceFactory;
-        logger.info(String.format("-DataSourceRepository"));
+        logger.info("-DataSourceRepository");
     }
 
     public DataSource resolveDataSource(String modul, String dbid) {
@@ -57,7 +57,7 @@ public class DataSourceRepository {
      * resolveDataSource.
      */
     public void close(){
-        logger.info(String.format("+close"));
+        logger.info("+close");
         this.dataSourcesLock.lock();
         try {
             // release pools
@@ -85,7 +85,7 @@ public class DataSourceRepository {
         } finally {
             this.dataSourcesLock.unlock();
         }
-        logger.info(String.format("-close"));
+        logger.info("-close");
     }
 
     /**

@@ -76,7 +76,7 @@ public class StartServiceNextImpl implements IStartupAction {
             logger.info("service start retry not needed");
         }
 
-        logger.info(String.format("-perform"));
+        logger.info("-perform");
 
     }
 

@@ -43,8 +43,7 @@ public class DataSourceFactory implements
 		ds.setServerName("127.0.0.1");
 		ds.setDatabaseName(databaseName);
 		ds.setUser("cgm");
-		String password = ConfigParsers.findPasswordInPgpassFile();
-		ds.setPassword(password);
+		ds.setPassword(ConfigParsers.findPasswordInPgpassFile());
 		ds.setPortNumber(12379);
 		return ds;
 	}
@@ -56,8 +55,7 @@ public class DataSourceFactory implements
 
 		// The "postgres" database is where TenantLoaderImpl reads pg_database and
 		// pg_shdescription.
-		final String MDB = "postgres";
-		PGSimpleDataSource ds = DataSourceFactory.createGlobalDatabaseDb(MDB);
+		PGSimpleDataSource ds = DataSourceFactory.createGlobalDatabaseDb("postgres");
 
 		logger.info(String.format("-createGlobalDb|%s", ds));
 
@@ -113,10 +111,7 @@ public class DataSourceFactory implements
 		poolableConnectionFactory.setPool(connectionPool);
 
 
-		PoolingDataSource<PoolableConnection> result = new PoolingDataSource<PoolableConnection>(
-				connectionPool);
-
-		return result;
+		return new PoolingDataSource<PoolableConnection>(connectionPool);
 	}
 
 }

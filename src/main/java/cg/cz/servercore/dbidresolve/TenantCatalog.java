@@ -59,10 +59,7 @@ public class TenantCatalog {
 				&& defaultCacheDomain != null)
 			aisUrl = "cache://localhost/" + defaultCacheDomain;
 
-		String result = aisInfoKeyStringMap.getOrDefault(new AisInfoKey(
-				aisType, aisUrl), null);
-
-		return result;
+		return aisInfoKeyStringMap.get(new AisInfoKey(aisType, aisUrl));
 	}
 
 	public void close() {

@@ -40,7 +40,7 @@ public class DataSourceRepository {
         try {
             // A null cached under a key is treated as absent, so a factory returning null is asked
             // again on the next call.
-            result = dataSources.getOrDefault(key, null);
+            result = dataSources.get(key);
             if(result == null){
                 result = aisDataSourceFactory.createDataSource(modul, dbid);
                 dataSources.put(key, result);

@@ -4,7 +4,6 @@ import cg.cz.servercore.dbidresolve.CgmserverPathResolver;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Properties;
 
 /**
  * Root is the parent of the jetty.base system property; e.g. "/srv/app/base" gives "/srv/app".
@@ -13,12 +12,10 @@ public class CgmserverPathResolverImpl implements CgmserverPathResolver {
 
     @Override
     public String resolveRootPath() {
-        Properties properties = System.getProperties();
-        String jettyBaseProperty = properties.getProperty("jetty.base");
+        String jettyBaseProperty = System.getProperty("jetty.base");
         // Fails if jetty.base is unset, and getParent returns null for a single-segment path.
         Path jettyBasePath = Paths.get(jettyBaseProperty);
         Path rootPath = jettyBasePath.getParent();
-        String result = rootPath.toAbsolutePath().toString();
-        return result;
+        return rootPath.toAbsolutePath().toString();
     }
 }

@@ -29,7 +29,7 @@ public class CopositStartupAction implements IStartupAction {
                         logger.info(String.format("performing startup action %d/%d", i + 1, startupActions.length));
                         startupActions[i].perform();
                     }
-                    catch (java.lang.InterruptedException e){
+                    catch (InterruptedException e){
                         throw e;
                     }
                     catch (Throwable ex){

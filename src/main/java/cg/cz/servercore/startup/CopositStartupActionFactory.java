@@ -33,9 +33,7 @@ public class CopositStartupActionFactory implements IStartupActionFactory {
                 try {
                     IStartupActionFactory startupActionFactory = this.startupActionFactories[i];
                     if(startupActionFactory != null){
-                        // Indexes the array again instead of using the checked local; both refer
-                        // to the same element.
-                        IStartupAction startupAction = this.startupActionFactories[i].create();
+                        IStartupAction startupAction = startupActionFactory.create();
                         if(startupAction!= null) {
                             startupActions.add(startupAction);
                         }
@@ -48,11 +46,6 @@ public class CopositStartupActionFactory implements IStartupActionFactory {
         }
 
         // An empty or null factory array still yields a composite, one that does nothing.
-        IStartupAction[] startupActionArray = new IStartupAction[startupActions.size()];
-        startupActionArray = startupActions.toArray(startupActionArray);
-
-        IStartupAction result = new CopositStartupAction(startupActionArray);
-
-        return  result;
+        return new CopositStartupAction(startupActions.toArray(new IStartupAction[0]));
     }
 }

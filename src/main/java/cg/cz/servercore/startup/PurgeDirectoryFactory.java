@@ -39,12 +39,7 @@ public class PurgeDirectoryFactory implements IStartupActionFactory {
         catch (Exception e){
             e.printStackTrace();
         }
-        try {
-            logger.info("-create");
-        }
-        catch (Exception e){
-            e.printStackTrace();
-        }
+        logger.info("-create");
         return result;
     }
 }

@@ -55,8 +55,7 @@ public class PurgeLogs implements IStartupAction {
                 }
             }
         }
-        Path[] result = foundPaths.toArray(new Path[0]);
-        return result;
+        return foundPaths.toArray(new Path[0]);
     }
 
     /**

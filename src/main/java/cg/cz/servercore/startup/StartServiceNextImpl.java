@@ -82,8 +82,7 @@ public class StartServiceNextImpl implements IStartupAction {
 
     private boolean isFailedLastStartup(StartServiceFactory previous) {
         // A missing exit value, a null previous or a non-zero code all count as failure.
-        boolean result = (this.previous == null) || !Integer.valueOf(0).equals(this.previous.getExitValue());
-        return result;
+        return (this.previous == null) || !Integer.valueOf(0).equals(this.previous.getExitValue());
     }
 
     private String extractServiceName(StartServiceFactory previous) {
